@@ -1,17 +1,13 @@
 package com.welvonor.vu.player.player;
 
-import api.LoginApi;
+import F1.ApiService;
 
-import converter.JsonConverterFactory;
-
-import core.AppConstants;
+import common.AppConstants;
 import core.AutoLoginRunnable;
 
-import network.RetrofitBuilder;
+import helpers.TransactionHelper;
 
-import shared.SharedHelper;
-
-import util.AppUtils;
+import utils.AppUtils;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -32,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welvonor.vu.player.player.mod.p006xc.activities.XCHomeActivity;
 import com.welvonor.vu.player.player.mod.xc.model.LoginModel;
@@ -68,6 +65,8 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifImageView;
 
 import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MainActivity extends BaseActivity implements GetDataRequest.ResponseListener {
     private static final String TAG = "MainActivityLogs";
@@ -132,7 +131,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
 
         // Ensure preference has device used if not set (safety)
         if (preferenceHelper.getDeviceType() == null) {
-            preferenceHelper.setDeviceType(AppUtils.isTv(this) ? "tv" : "mobile");
+            preferenceHelper.setDeviceType(AppHelper.isTvDevice(this) ? "tv" : "mobile");
         }
 
         CheckSDK23Permission();
@@ -385,7 +384,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
 
     private void dismissDescriptionAndRecreate() {
         if (descriptionDlgFragment != null) {
-            descriptionDlgFragment.G1();
+            descriptionDlgFragment.dismiss();
         }
         recreate();
     }
@@ -424,7 +423,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 preferenceHelper.setLoginType("xc");
                 preferenceHelper.setLoginFlag(false);
 
-                if (finalServerModel != null) preferenceHelper.setServerInfo(finalServerModel);
+                if (finalServerModel != null) preferenceHelper.setServerModel(finalServerModel);
                 if (finalUserInfo != null) {
                     preferenceHelper.setUserInfo(finalUserInfo);
                     Long exp = finalUserInfo.getExp_date();
@@ -461,7 +460,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
     }
 
     private boolean addPermission(List<String> permissionList, String permission) {
-        boolean hasPermission = com.bumptech.glide.e_2.l(this, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             permissionList.add(permission);
         }
@@ -544,14 +543,12 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 .readTimeout(12, TimeUnit.SECONDS)
                 .writeTimeout(12, TimeUnit.SECONDS)
                 .build();
-        RetrofitBuilder retrofitBuilder = new RetrofitBuilder();
-        retrofitBuilder.baseUrl(baseUrlWithSlash);
-        retrofitBuilder.converterFactories.add(new JsonConverterFactory(new Gson()));
         Objects.requireNonNull(client, "client == null");
-        retrofitBuilder.callFactory = client;
 
         // Try XC
-        LoginApi api = (LoginApi) retrofitBuilder.build().createService();
+        ApiService api = new Retrofit.Builder().baseUrl(baseUrlWithSlash)
+                .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                .client(client).build().create(ApiService.class);
         Response<LoginResponse> xcResponse = api.login(username, password).execute();
         int code = xcResponse.code();
         boolean successful = xcResponse.isSuccessful();
@@ -770,15 +767,14 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             image_gif.setVisibility(View.GONE);
         }
         FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.a_2 ft = SharedHelper.newTransaction(fm, fm);
-        Fragment prev = fm.D("fragment_description");
+        FragmentTransaction ft = TransactionHelper.begin(fm, fm);
+        Fragment prev = fm.findFragmentByTag("fragment_description");
         // Any earlier dialog with the same tag is removed first, so repeated calls do not stack
         // dialogs.
         if (prev != null) {
-            ft.e(prev);
-            ft.i(true);
-            fm.z(true);
-            fm.E();
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
 
         String pagamentoLink = (currentUrlModel != null) ? currentUrlModel.getPagamento_link() : "";
@@ -821,14 +817,14 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             @Override
             public void onExit() {
                 // Fechar dialog e encerrar aplicação
-                descriptionDlgFragment.G1();
+                descriptionDlgFragment.dismiss();
                 finishApp();
             }
 
             @Override
             public void onRetry() {
                 // Fechar dialog e tentar novamente
-                descriptionDlgFragment.G1();
+                descriptionDlgFragment.dismiss();
 
                 // dialogType -1 exits the app on retry. Any other type reloads the data.
                 if (dialogType == -1) {
@@ -846,7 +842,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         });
 
         try {
-            descriptionDlgFragment.U1(fm, "fragment_description");
+            descriptionDlgFragment.show(fm, "fragment_description");
         } catch (IllegalStateException e) {
             loadingData();
         }
@@ -857,9 +853,9 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
      */
     private void mostrarAnimacaoPagamentoConfirmado() {
 
-        if (descriptionDlgFragment != null && descriptionDlgFragment.J1() != null) {
+        if (descriptionDlgFragment != null && descriptionDlgFragment.getDialog() != null) {
             // Obter o dialog e mostrar animação simples inline
-            android.app.Dialog dialog = descriptionDlgFragment.J1();
+            android.app.Dialog dialog = descriptionDlgFragment.getDialog();
             View rootView = dialog.getWindow().getDecorView();
 
             // Criar um overlay animado simples
@@ -920,13 +916,13 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 overlay.postDelayed(new ActivityTask(this, 3), 2000);
             } else {
                 // Fallback: apenas fechar dialog e recriar
-                descriptionDlgFragment.G1();
+                descriptionDlgFragment.dismiss();
                 recreate();
             }
         } else {
             // Fallback: apenas recriar a atividade
             if (descriptionDlgFragment != null) {
-                descriptionDlgFragment.G1();
+                descriptionDlgFragment.dismiss();
             }
             recreate();
         }
@@ -955,13 +951,12 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
      */
     private void showExitDlgFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.a_2 ft = SharedHelper.newTransaction(fm, fm);
-        Fragment prev = fm.D("fragment_exit");
+        FragmentTransaction ft = TransactionHelper.begin(fm, fm);
+        Fragment prev = fm.findFragmentByTag("fragment_exit");
         if (prev != null) {
-            ft.e(prev);
-            ft.i(true);
-            fm.z(true);
-            fm.E();
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
 
         exitDlgFragment = ExitDlgFragment.newInstance(wordModels.getExit(),
@@ -983,7 +978,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         });
 
         try {
-            exitDlgFragment.U1(fm, "fragment_exit");
+            exitDlgFragment.show(fm, "fragment_exit");
         } catch (IllegalStateException e) {
             finishApp();
         }
@@ -1038,9 +1033,9 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
      * Request code 1000 ties the reply to the branch in OnGetResponseResult.
      */
     private void getUserInfoModel() {
-        String mac = AppUtils.getMac(this);
+        String mac = AppUtils.getMacAddress(this);
         String url = Security.getStringData(mac, "1.5", device_type).trim();
-        String urlAnti = AppConstants.REQUEST_URL;
+        String urlAnti = AppConstants.API_URL;
         JSONObject params = Security.getJsonData(url);
         GetDataRequest dr = new GetDataRequest(this, 1000);
         dr.getResponse(params, urlAnti);

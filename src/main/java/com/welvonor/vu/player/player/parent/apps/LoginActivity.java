@@ -1,10 +1,10 @@
 package com.welvonor.vu.player.player.parent.apps;
 
-import D1.AppConstants;
+import F1.ApiService;
 
-import G1.AppUtils;
+import common.AppConstants;
 
-import L3.ApiBuilder;
+import utils.AppUtils;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -25,11 +25,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.welvonor.vu.player.player.MainActivity;
-import com.welvonor.vu.player.player.ViewIds;
-import com.welvonor.vu.player.player.LayoutIds;
-import com.welvonor.vu.player.player.mod.p006xc.model.LoginModel;
-import com.welvonor.vu.player.player.mod.p006xc.model.LoginResponse;
-import com.welvonor.vu.player.player.mod.p006xc.model.ServerModel;
+import com.welvonor.vu.player.player.R;
+import com.welvonor.vu.player.player.mod.xc.model.LoginModel;
+import com.welvonor.vu.player.player.mod.xc.model.LoginResponse;
+import com.welvonor.vu.player.player.mod.xc.model.ServerModel;
 import com.welvonor.vu.player.player.parent.dialogfragment.PlaylistExpiredDialogFragment;
 import com.welvonor.vu.player.player.parent.dialogfragment.WhatsAppDialogFragment;
 import com.welvonor.vu.player.player.parent.helper.PreferenceHelper;
@@ -58,6 +57,8 @@ import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 
 import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Tela de login Xtream.
@@ -99,21 +100,21 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
 
         AppUtils.setFullscreen(this);
 
-        etUsername = findViewById(ViewIds.hax_username);
-        etPassword = findViewById(ViewIds.hax_password);
-        btnLogin = findViewById(ViewIds.hax_login);
-        btnWhatsApp = findViewById(ViewIds.btn_whatsapp);
-        btnReload = findViewById(ViewIds.btn_reload);
-        spacerWhatsApp = findViewById(ViewIds.spacer_whatsapp);
-        spacerReload = findViewById(ViewIds.spacer_reload);
-        containerButtons = findViewById(ViewIds.container_buttons);
-        loading = findViewById(ViewIds.hax_loading);
-        loadingContainer = findViewById(ViewIds.hax_loading_container);
-        macText = findViewById(ViewIds.str_mac_address);
+        etUsername = findViewById(R.id.hax_username);
+        etPassword = findViewById(R.id.hax_password);
+        btnLogin = findViewById(R.id.hax_login);
+        btnWhatsApp = findViewById(R.id.btn_whatsapp);
+        btnReload = findViewById(R.id.btn_reload);
+        spacerWhatsApp = findViewById(R.id.spacer_whatsapp);
+        spacerReload = findViewById(R.id.spacer_reload);
+        containerButtons = findViewById(R.id.container_buttons);
+        loading = findViewById(R.id.hax_loading);
+        loadingContainer = findViewById(R.id.hax_loading_container);
+        macText = findViewById(R.id.str_mac_address);
         prefs = new PreferenceHelper(this);
 
         // Listener do botão WhatsApp
@@ -451,12 +452,10 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
 
         try {
             // Cria um service dinâmico para a baseUrl
-            ApiBuilder builder = new ApiBuilder();
-            builder.baseUrl(baseUrl);
-            builder.converterFactories.add(new M3.GsonConverter(new Gson()));
             Objects.requireNonNull(http, "client == null");
-            builder.client = http;
-            F1.ApiService api = (F1.ApiService) builder.build().create();
+            ApiService api = new Retrofit.Builder().baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                    .client(http).build().create(ApiService.class);
 
             Response<LoginResponse> response = api.login(username, password).execute();
 
@@ -586,12 +585,12 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
     // Mostra dialog de Playlist Expirada usando os dados salvos
     private void showPlaylistExpiredDialog() {
         try {
-            LoginModel loginModel = prefs.getLoginModel();
+            LoginModel loginModel = prefs.getUserInfo();
             if (loginModel == null || loginModel.getExp_date() == null) {
                 return; // Não há dados para mostrar
             }
             
-            String expirationDate = AppUtils.formatDate(loginModel.getExp_date());
+            String expirationDate = AppUtils.formatExpDate(loginModel.getExp_date());
             
             String whatsappNumber = "N\u00e3o dispon\u00edvel";
             

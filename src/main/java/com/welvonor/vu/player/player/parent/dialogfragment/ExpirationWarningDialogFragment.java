@@ -9,11 +9,6 @@
  */
 package com.welvonor.vu.player.player.parent.dialogfragment;
 
-import A0.c_2;
-
-import M1.a_2;
-
-import O1.z_2;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -31,18 +26,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.welvonor.vu.player.player.DrawableIds;
-import com.welvonor.vu.player.player.LayoutIds;
-import com.welvonor.vu.player.player.StyleIds;
-import com.welvonor.vu.player.player.ViewIds;
+import com.welvonor.vu.player.player.R;
 import com.welvonor.vu.player.player.parent.helper.PreferenceHelper;
 import com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel;
 
-import e2.e_2;
-
-import f2.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class ExpirationWarningDialogFragment extends DialogFragment {
     /**
@@ -82,19 +77,19 @@ public class ExpirationWarningDialogFragment extends DialogFragment {
         // Inflated without a parent because the view becomes the Dialog's content further down;
         // any findViewById below returns null if the layout lacks that id, which is why every use
         // is guarded.
-        View view = inflater.inflate(LayoutIds.fragment_expiration_warning, null, false);
+        View view = inflater.inflate(R.layout.fragment_expiration_warning, null, false);
 
-        TextView txtMessage = view.findViewById(ViewIds.txt_message);
-        TextView txtExpireDate = view.findViewById(ViewIds.txt_expire_date);
-        TextView txtWhatsappLabel = view.findViewById(ViewIds.txt_whatsapp_label);
-        TextView txtWhatsappNumber = view.findViewById(ViewIds.txt_whatsapp_number);
-        TextView txtWhatsappLabelRight = view.findViewById(ViewIds.txt_whatsapp_label_right);
-        TextView txtWhatsappNumberRight = view.findViewById(ViewIds.txt_whatsapp_number_right);
-        ImageView imageQr = view.findViewById(ViewIds.image_qr);
-        TextView txtQrLabel = view.findViewById(ViewIds.txt_qr_label);
-        AppCompatButton btnOk = view.findViewById(ViewIds.btn_ok);
-        AppCompatButton btnOpenLink = view.findViewById(ViewIds.btn_open_link);
-        LinearLayout lyButtons = view.findViewById(ViewIds.ly_buttons);
+        TextView txtMessage = view.findViewById(R.id.txt_message);
+        TextView txtExpireDate = view.findViewById(R.id.txt_expire_date);
+        TextView txtWhatsappLabel = view.findViewById(R.id.txt_whatsapp_label);
+        TextView txtWhatsappNumber = view.findViewById(R.id.txt_whatsapp_number);
+        TextView txtWhatsappLabelRight = view.findViewById(R.id.txt_whatsapp_label_right);
+        TextView txtWhatsappNumberRight = view.findViewById(R.id.txt_whatsapp_number_right);
+        ImageView imageQr = view.findViewById(R.id.image_qr);
+        TextView txtQrLabel = view.findViewById(R.id.txt_qr_label);
+        AppCompatButton btnOk = view.findViewById(R.id.btn_ok);
+        AppCompatButton btnOpenLink = view.findViewById(R.id.btn_open_link);
+        LinearLayout lyButtons = view.findViewById(R.id.ly_buttons);
 
         // Setar data de expiração
         if (txtExpireDate != null && expireDate != null && !expireDate.isEmpty()) {
@@ -163,37 +158,37 @@ public class ExpirationWarningDialogFragment extends DialogFragment {
 
             // Ajustar margem do botão quando QR Code está visível
             if (lyButtons != null && txtWhatsappNumberRight != null) {
-                // The cast to c_2 holds only while lyButtons sits in a parent that produces that
-                // params type; otherwise it throws here. Field j takes the id of the visible
+                // The cast to ConstraintLayout.LayoutParams holds only while lyButtons sits in a parent that produces that
+                // params type; otherwise it throws here. Field topToBottom takes the id of the visible
                 // number view, and the top margin is 12 dp in pixels: 24 px at density 2.0, 18 px
                 // at 1.5, with the int cast truncating any fraction.
-                c_2 params = (c_2) lyButtons.getLayoutParams();
-                params.j = txtWhatsappNumberRight.getId();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lyButtons.getLayoutParams();
+                params.topToBottom = txtWhatsappNumberRight.getId();
                 params.topMargin = (int) (12 * getResources().getDisplayMetrics().density);
                 lyButtons.setLayoutParams(params);
             }
 
             // Carregar QR Code
-            G1.c_2.a(context)
-                    .v(qrUrl.trim())
-                    .U(DrawableIds.image_qrcode)
-                    .j(DrawableIds.image_qrcode)
-                    .t0(new e_2<Drawable>() {
+            Glide.with(context)
+                    .load(qrUrl.trim())
+                    .placeholder(R.drawable.image_qrcode)
+                    .error(R.drawable.image_qrcode)
+                    .listener(new RequestListener<Drawable>() {
                         // Both callbacks return false and do nothing else; the chain receives the
-                        // trimmed qrUrl, DrawableIds.image_qrcode twice and finally imageQr.
+                        // trimmed qrUrl, R.drawable.image_qrcode twice and finally imageQr.
                         @Override
-                        public boolean a(Drawable resource, Object model, d_2 target,
-                                         a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                         DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(z_2 exception, Object model, d_2 target,
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target,
                                          boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .r0(imageQr);
+                    .into(imageQr);
         } else {
             // Sem QR Code: mostrar botão Abrir Link
             if (btnOpenLink != null) {
@@ -243,10 +238,10 @@ public class ExpirationWarningDialogFragment extends DialogFragment {
 
             // Ajustar margem do botão quando QR Code não está visível
             if (lyButtons != null && txtWhatsappNumber != null) {
-                c_2 params = (c_2) lyButtons.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lyButtons.getLayoutParams();
                 // Same params change as in the QR branch, now taking the id of the left-hand
                 // number view.
-                params.j = txtWhatsappNumber.getId();
+                params.topToBottom = txtWhatsappNumber.getId();
                 params.topMargin = (int) (12 * getResources().getDisplayMetrics().density);
                 lyButtons.setLayoutParams(params);
             }
@@ -264,7 +259,7 @@ public class ExpirationWarningDialogFragment extends DialogFragment {
         }
 
         // Criar Dialog customizado
-        Dialog dialog = new Dialog(context, StyleIds.FullScreenDialogStyle);
+        Dialog dialog = new Dialog(context, R.style.FullScreenDialogStyle);
         // Must come before setContentView, otherwise the Dialog rejects the feature request.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);

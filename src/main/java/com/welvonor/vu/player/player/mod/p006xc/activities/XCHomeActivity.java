@@ -167,7 +167,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
 
         preferenceHelper = new PreferenceHelper(this);
         // Any playlist type other than "xc", case-insensitive, is treated as M3U.
-        is_m3u = !preferenceHelper.getPlaylistType().equalsIgnoreCase("xc");
+        is_m3u = !preferenceHelper.getLoginType().equalsIgnoreCase("xc");
         preferenceHelper.load();
 
         applyDynamicImages();
@@ -222,7 +222,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         try {
-            LoginModel loginModel = preferenceHelper.getLoginModel();
+            LoginModel loginModel = preferenceHelper.getUserInfo();
             if (loginModel == null || loginModel.getExp_date() == null || loginModel.getExp_date() == 0) {
                 return;
             }
@@ -271,7 +271,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
      */
     private void checkAndShowPlaylistExpired() {
         try {
-            LoginModel loginModel = preferenceHelper.getLoginModel();
+            LoginModel loginModel = preferenceHelper.getUserInfo();
             if (loginModel == null || loginModel.getExp_date() == null) {
                 return;
             }
@@ -625,10 +625,9 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
         List<MovieModel> movieModels = new ArrayList<>();
         RealmResults<MovieModel> models = DatabaseManager.getInstance().getMovies(new CategoryModel("all_id", "All"), "", is_m3u, 1);
         int max = Math.min(models.size(), 20);
-        // Index 0 of the query result is always skipped. Excluded entries do not count toward the
-        // cap of 20, so the loop also stops when the results run out. With 25 results and none
-        // excluded, items 1 to 20 are returned. With 0 or 1 results, the list is empty.
-        for (int i = 1; movieModels.size() < max && i < models.size(); i++) {
+        // Excluded entries do not count toward the cap of 20, so the loop also stops when the
+        // results run out. With 25 results and none excluded, items 0 to 19 are returned.
+        for (int i = 0; movieModels.size() < max && i < models.size(); i++) {
             MovieModel movieModel = models.get(i);
             if (is_m3u) {
                 if (containsAdult(movieModel.getCategory_name())) {
@@ -1016,13 +1015,13 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
             transaction.commitAllowingStateLoss();
         } else {
             exitDlgFragment = ExitDlgFragment.newInstance(wordModels.getExit(), wordModels.getExit_description(), wordModels.getStr_yes(), wordModels.getNo());
-            exitDlgFragment.setExitListener(new ExitDlgFragment.ExitListener() {
+            exitDlgFragment.setListener(new ExitDlgFragment.ExitListener() {
                 @Override
-                public void onCancelClick() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void onConfirmClick() {
+                public void onConfirm() {
                     // finishAffinity closes this task's activities, then System.exit ends the
                     // process.
                     finishAffinity();

@@ -1,0 +1,5 @@
+package com.welvonor.vu.player.player.mod.p006xc.activities;
+
+/** Declared so the code can start it. */
+public class XCSearchActivity extends com.welvonor.vu.player.player.parent.apps.BaseActivity {
+}
