@@ -2,6 +2,9 @@ package data;
 
 import F1.ApiService;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 
 import okhttp3.OkHttpClient;
@@ -19,12 +22,13 @@ public final class ApiServiceFactory {
     }
 
     /**
-     * url is the server base; a missing trailing '/' is added.
+     * url is the server base; a missing trailing '/' is added. Callbacks of enqueued calls run on
+     * the main thread, where the screens update their views.
      */
     public static ApiService create(String url) {
         String base = url.endsWith("/") ? url : url + "/";
         return new Retrofit.Builder().baseUrl(base)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
-                .client(CLIENT).build().create(ApiService.class);
+                .client(CLIENT).callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(ApiService.class);
     }
 }
