@@ -719,7 +719,6 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
                     case "setting": {
                         // Rebuilds the menu from the current filters; the adapter gets the new
                         // list.
-                        preferenceHelper.load();
                         setHomeMenuList();
                         menuRecyclerAdapter.setItems(homeMenuList);
                         break;

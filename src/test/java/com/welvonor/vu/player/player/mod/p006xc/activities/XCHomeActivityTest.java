@@ -32,6 +32,7 @@ import data.DatabaseManager;
 import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -220,7 +221,7 @@ public class XCHomeActivityTest {
         assertEquals("2 4", intent.getIntExtra("category_pos", -1) + " " + intent.getIntExtra("channel_pos", -1));
     }
 
-    /** The settings screen saves hidden categories; the test saves them as it would. */
+    /** The live categories are gone meanwhile, as after a reload; the settings result rebuilds the menu. */
     @Test
     public void accountSettingsAndReloadButtons() throws Exception {
         XCHomeActivity a = start(rule.server);
@@ -232,7 +233,9 @@ public class XCHomeActivityTest {
         assertFalse(account.isAdded());
         a.btn_setting.performClick();
         Intent settings = next(a, XCSettingActivity.class);
-        prefs().edit().putString("live_filter", "[\"10\",\"11\"]").commit();
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.save(new ArrayList<>(), db.getVodCategories(), db.getSeriesCategories(), new ArrayList<>(),
+                db.getMovies(new CategoryModel("all_id", "All"), "", false, 0), new ArrayList<>());
         result(a, settings, "Setting");
         assertEquals(5, a.recycler_home.getAdapter().getItemCount());
         assertEquals("Filmes", text(item(a.recycler_home, 0).findViewById(R.id.txt_name)));
