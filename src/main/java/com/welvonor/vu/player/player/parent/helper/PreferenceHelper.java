@@ -99,7 +99,6 @@ public class PreferenceHelper {
     public void setDeviceType(String value) { putString(KEY_DEVICE_TYPE, value); }
 
     /** The Stalker profile JSON text. */
-    public String getPortalProfile() { return prefs.getString(KEY_PORTAL_PROFILE, null); }
     public void setPortalProfile(String value) { putString(KEY_PORTAL_PROFILE, value); }
 
     public void setMacAddress(String value) { putString(KEY_MAC_ADDRESS, value); }

@@ -140,10 +140,16 @@ public class LoadersTest {
         assertEquals(1, db.getChannels(new CategoryModel("x", "sports"), "", true, 0).size());
     }
 
+    /** The stored Stalker profile; the app only writes it. */
+    private static String portalProfile() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0)
+                .getString("portal_profile", null);
+    }
+
     @Test
     public void stalkerLoadStoresTheProfile() throws Exception {
         assertEquals(StalkerHomeActivity.class.getName(), next(start(rule.base(), "portal", null, null)));
-        assertTrue(prefs.getPortalProfile().contains("\"name\":\"Stalker Test\""));
+        assertTrue(portalProfile().contains("\"name\":\"Stalker Test\""));
     }
 
     @Test
@@ -163,7 +169,7 @@ public class LoadersTest {
             assertEquals(c[2] + "@" + c[0], LoginActivity.class.getName(), next(start(c[0], c[1], c[2], c[3])));
             assertEquals("Playlist não está funcionando", ShadowToast.getTextOfLatestToast());
         }
-        assertNull(prefs.getPortalProfile());
+        assertNull(portalProfile());
     }
 
     @Test
