@@ -171,6 +171,17 @@ public class StartupTest {
         assertEquals(panel.base(), login.getStringExtra("url"));
     }
 
+    @Test
+    public void backBeforeThePanelAnswersOpensOnlyLogin() throws Exception {
+        MainActivity activity = launch();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The panel reply, auto-login and load go on for longer than this; none opens a screen.
+        long end = System.currentTimeMillis() + 5000;
+        StubServerRule.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** MainActivity run under another package name. */
     public static class ForeignMainActivity extends MainActivity {
         @Override

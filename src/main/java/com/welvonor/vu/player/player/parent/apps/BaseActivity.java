@@ -44,7 +44,7 @@ import retrofit2.Response;
 /**
  * Base of the screens: the stored background, and the loaders that fill DatabaseManager from an
  * Xtream server, an M3U playlist or a Stalker portal. Each loader runs on a worker thread and ends
- * in doNextTask(success) on the UI thread, unless setStop(true) was called meanwhile.
+ * in doNextTask(success) on the UI thread, unless setStop(true) has been called on this screen.
  */
 public class BaseActivity extends AppCompatActivity {
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * true keeps a running load from reporting; each loader clears it when it starts.
+     * true keeps this screen's loads from reporting, both running ones and any started later.
      */
     public void setStop(boolean stop) {
         this.stop = stop;
@@ -132,9 +132,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Runs task on a worker thread and reports its result; an exception counts as a failure.
+     * It leaves the stop flag as it is.
      */
     private void load(Callable<Boolean> task) {
-        stop = false;
         new Thread(() -> {
             boolean success;
             try {
