@@ -577,7 +577,8 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
     private String extractBaseForXtream(String raw) {
         if (TextUtils.isEmpty(raw)) return "http://";
         try {
-            Uri uri = Uri.parse(raw);
+            // A bare host:port would be read as scheme and path, so http is put in front of it.
+            Uri uri = Uri.parse(raw.contains("://") ? raw : "http://" + raw);
             String scheme = uri.getScheme();
             String host = uri.getHost();
             int port = uri.getPort();

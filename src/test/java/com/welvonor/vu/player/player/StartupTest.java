@@ -62,11 +62,11 @@ public class StartupTest {
         }
     }
 
-    /** Starts a panel whose default entry has one portal with these credentials, on its own data file. */
-    private String panelWithPortal(String username, String password) throws Exception {
+    /** Starts a panel whose default entry has one portal at dns ("{base}": its own) with these credentials. */
+    private String panelWithPortal(String dns, String username, String password) throws Exception {
         File data = tmp.newFile("data.json");
-        Files.writeString(data.toPath(), ("{'panel': {'devices': {}, 'default': {'expiredDate': '2099-12-31', 'result': [{'url': '{base}',"
-                + " 'type': 'xc', 'dns_id': '{base}', 'username': '" + username + "', 'password': '" + password + "'}]}},"
+        Files.writeString(data.toPath(), ("{'panel': {'devices': {}, 'default': {'expiredDate': '2099-12-31', 'result': [{'url': '" + dns + "',"
+                + " 'type': 'xc', 'dns_id': '" + dns + "', 'username': '" + username + "', 'password': '" + password + "'}]}},"
                 + " 'accounts': [{'username': 'expired', 'password': 'expired123', 'status': 'Active', 'exp_date': 1577836800}],"
                 + " 'server_info': {}}").replace('\'', '"'));
         other = StubServer.start(0, data.getPath());
@@ -141,7 +141,7 @@ public class StartupTest {
 
     @Test
     public void wrongPortalPasswordOpensLoginWithThePortalsAndWords() throws Exception {
-        String base = panelWithPortal("expired", "wrong");
+        String base = panelWithPortal("{base}", "expired", "wrong");
         Intent login = next(launch());
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(List.of(base), login.getStringArrayListExtra(PORTALS));
@@ -152,8 +152,15 @@ public class StartupTest {
     }
 
     @Test
+    public void aPortalGivenAsHostAndPortLogsInOverHttp() throws Exception {
+        panelWithPortal(panel.base().substring(7, panel.base().length() - 1), "active", "active123");
+        assertEquals(XCHomeActivity.class.getName(), next(launch()).getComponent().getClassName());
+        assertEquals(panel.base(), new PreferenceHelper(app).getServerUrl());
+    }
+
+    @Test
     public void expiredAccountOpensLoginMarkedExpired() throws Exception {
-        panelWithPortal("expired", "expired123");
+        panelWithPortal("{base}", "expired", "expired123");
         Intent login = next(launch());
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("is_expired", false));

@@ -193,7 +193,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private static String baseOf(String url) {
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(url.contains("://") ? url : "http://" + url); // a bare host:port gets http
         if (uri.getHost() == null) throw new IllegalArgumentException("no host: " + url);
         String scheme = uri.getScheme() == null ? "http" : uri.getScheme();
         return scheme + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "") + "/";

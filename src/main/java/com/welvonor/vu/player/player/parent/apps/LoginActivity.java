@@ -503,7 +503,8 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
     private String extractBaseForXtream(String anyUrl) {
         if (TextUtils.isEmpty(anyUrl)) return "http://";
         try {
-            Uri u = Uri.parse(anyUrl);
+            // host:porta sem esquema seria lido como esquema; recebe http:// na frente
+            Uri u = Uri.parse(anyUrl.contains("://") ? anyUrl : "http://" + anyUrl);
             String scheme = u.getScheme();                // pode ser null
             String host = u.getHost();                    // pode ser null
             int port = u.getPort();                       // -1 se não especificado

@@ -103,6 +103,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aServerGivenAsHostAndPortLogsInOverHttp() throws Exception {
+        LoginActivity login = open(List.of(stub.base().substring(7, stub.base().length() - 1)), false);
+        ((EditText) login.findViewById(R.id.hax_username)).setText("active");
+        ((EditText) login.findViewById(R.id.hax_password)).setText("active123");
+        login.findViewById(R.id.hax_login).performClick();
+        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(stub.base(), prefs().getServerUrl());
+    }
+
+    @Test
     public void everyBaseRefusingOrADisabledAccountGivesTheErrorAndSavesNothing() throws Exception {
         LoginActivity login = open(List.of(deadBase(), stub.base()), false);
         for (String[] account : new String[][]{{"active", "wrong"}, {"disabled", "disabled123"}}) {

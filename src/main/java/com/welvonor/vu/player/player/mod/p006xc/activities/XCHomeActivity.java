@@ -688,6 +688,12 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(mUpdateTimeRunnable);
+        super.onDestroy();
+    }
+
     private void updateTime() {
         // Built on every tick so a changed time-format setting is picked up.
         SimpleDateFormat timeFormat = new SimpleDateFormat(AppHelper.getTimeFormat(this));
@@ -996,6 +1002,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
         Fragment dialogFragment = fragmentManager.findFragmentByTag("fragment_clear_all");
         if (dialogFragment != null) {
             fragmentTransaction.remove(dialogFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
         }
 

@@ -255,6 +255,11 @@ public class XCHomeActivityTest {
         Settings.System.putString(resolver, Settings.System.TIME_12_24, "12");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(text(a.txt_time).matches("\\d\\d:\\d\\d \\S+"));
+        // A destroyed screen's clock stops.
+        XCHomeActivity gone = Robolectric.buildActivity(XCHomeActivity.class).setup().destroy().get();
+        gone.txt_time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", text(gone.txt_time));
     }
 
     /** The stand-in refuses expired accounts, so for the expired dialog the stored date is made to pass. */
