@@ -5,8 +5,6 @@ import F1.ApiService;
 import common.AppConstants;
 import core.AutoLoginRunnable;
 
-import helpers.TransactionHelper;
-
 import utils.AppUtils;
 
 import android.Manifest;
@@ -768,7 +766,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             image_gif.setVisibility(View.GONE);
         }
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = TransactionHelper.begin(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("fragment_description");
         // Any earlier dialog with the same tag is removed first, so repeated calls do not stack
         // dialogs.
@@ -952,7 +950,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
      */
     private void showExitDlgFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = TransactionHelper.begin(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("fragment_exit");
         if (prev != null) {
             ft.remove(prev);

@@ -4,7 +4,6 @@ import common.AppConstants;
 import common.HomeMenuModel;
 import data.ApiServiceFactory;
 import data.DatabaseManager;
-import helpers.TransactionHelper;
 import utils.AppUtils;
 
 import android.content.ActivityNotFoundException;
@@ -983,7 +982,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
      */
     private void showAccountDlgFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = TransactionHelper.begin(fragmentManager, fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment dialogFragment = fragmentManager.findFragmentByTag("fragment_account");
         if (dialogFragment == null) {
@@ -997,7 +996,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
 
     private void showClerarFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = TransactionHelper.begin(fragmentManager, fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment dialogFragment = fragmentManager.findFragmentByTag("fragment_clear_all");
         if (dialogFragment != null) {
