@@ -21,7 +21,6 @@ public class AppConstants {
      * The panel's address. Not final, so a run or a test can point it at another server.
      */
     public static String API_URL = "http://panel.example/api/app";
-    public static final String STARTUP_VALUE = "startup";
     /**
      * Ids of the VOD categories whose names look adult; recomputed by loadVodCategories.
      */

@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.welvonor.vu.player.player.parent.dialogfragment.DescriptionDlgFragmen
 import com.welvonor.vu.player.player.parent.dialogfragment.ExitDlgFragment;
 import com.welvonor.vu.player.player.parent.helper.AppHelper;
 import com.welvonor.vu.player.player.parent.helper.ImageLoaderHelper;
+import com.welvonor.vu.player.player.parent.helper.PreferenceHelper;
 import com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel;
 import com.welvonor.vu.player.player.parent.parentmodel.WordModels;
 import com.welvonor.vu.player.player.parent.remote.GetDataRequest;
@@ -53,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -67,14 +68,10 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MainActivity extends BaseActivity implements GetDataRequest.ResponseListener {
-    private static final String TAG = "MainActivityLogs";
-    private void logDebug(String msg) { /* logs desabilitados */ }
-    private void logError(String msg, Throwable t) { /* logs desabilitados */ }
-    public static final int PLACEHOLDER_ZERO = 0;
 
     public String subscription;
     public String description;
-    public com.welvonor.vu.player.player.parent.helper.PreferenceHelper preferenceHelper;
+    public PreferenceHelper preferenceHelper;
     public AppInfoModel appInfoModel;
     public WordModels wordModels = new WordModels();
     /**
@@ -115,12 +112,10 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             return;
         }
 
-        String str = AppConstants.STARTUP_VALUE;
-
         setContentView(R.layout.activity_main);
         AppUtils.init(this);
         image_gif = findViewById(R.id.image_gif);
-        preferenceHelper = new com.welvonor.vu.player.player.parent.helper.PreferenceHelper(this);
+        preferenceHelper = new PreferenceHelper(this);
         failed_count = 0;
 
         final View root = findViewById(android.R.id.content);
@@ -156,8 +151,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
 
     @Override
     public final void doNextTask(boolean success) {
-        String type = preferenceHelper.getLoginType();
-        String newLogin = getIntent().getStringExtra("newlogin");
         if (success) {
             // Stored in epoch seconds.
             preferenceHelper.setLastLoginTime(System.currentTimeMillis() / 1000);
@@ -205,11 +198,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             }
 
             String body = jsonObject.getString("data");
-            if (body == null)
-                ;
             String str = Security.getDecodedString(body);
-            if (str == null)
-                ;
             Gson gson = new Gson();
             appInfoModel = gson.fromJson(str, AppInfoModel.class);
 
@@ -252,10 +241,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
 
             String imgLogo = appInfoModel.getImg_logo();
             String imgBg = appInfoModel.getImg_bg();
-            if (imgLogo == null)
-                ;
-            if (imgBg == null)
-                ;
 
             // Salvar URLs do painel nas preferências
             if (imgLogo != null && !imgLogo.isEmpty()) {
@@ -272,7 +257,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 public void onComplete(boolean success, boolean isFromCache) {
                     // Auto-login goes ahead whether or not the images loaded.
                     loadDynamicImages();
-                    String macAddress = appInfoModel.getMac_address();
 
                     // Lógica de login automático por portais
                     tryAutoLoginFromUrls(appInfoModel);
@@ -313,7 +297,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 new TypeToken<AppInfoModel>() {}.getType());
         appInfoModel = storedModel;
         if (storedModel != null) {
-            storedModel.getMac_address();
             tryAutoLoginFromUrls(storedModel);
             preferenceHelper.setMacAddress(appInfoModel.getMac_address());
             return;
@@ -422,10 +405,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 preferenceHelper.setLoginFlag(false);
 
                 if (finalServerModel != null) preferenceHelper.setServerModel(finalServerModel);
-                if (finalUserInfo != null) {
-                    preferenceHelper.setUserInfo(finalUserInfo);
-                    Long exp = finalUserInfo.getExp_date();
-                }
+                if (finalUserInfo != null) preferenceHelper.setUserInfo(finalUserInfo);
                 checkAppInfoModel(infoModel);
             } else {
                 // Clearing the saved credentials stops the next start from treating the rejected
@@ -541,32 +521,23 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 .readTimeout(12, TimeUnit.SECONDS)
                 .writeTimeout(12, TimeUnit.SECONDS)
                 .build();
-        Objects.requireNonNull(client, "client == null");
 
         // Try XC
         ApiService api = new Retrofit.Builder().baseUrl(baseUrlWithSlash)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .client(client).build().create(ApiService.class);
         Response<LoginResponse> xcResponse = api.login(username, password).execute();
-        int code = xcResponse.code();
-        boolean successful = xcResponse.isSuccessful();
         // Success needs an HTTP 2xx reply with a body that contains user_info. Anything else
         // leaves the default unsuccessful result.
         if (xcResponse.isSuccessful() && xcResponse.body() != null) {
             LoginResponse body = xcResponse.body();
             LoginModel ui = body.getUser_info();
             if (ui != null) {
-                String status = ui.getStatus();
-                if (status == null || !status.equalsIgnoreCase("Active")) {
-                    String msg = ui.getMessage();
-                }
                 result.success = true;
                 result.serverModel = body.getServerModel();
                 result.userInfo = ui;
                 return result;
             }
-        } else {
-            String err = xcResponse.errorBody() != null ? xcResponse.errorBody().string() : null;
         }
 
         return result;
@@ -598,14 +569,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
     }
 
     private void checkAppInfoModel(AppInfoModel appInfoModel) {
-        if (appInfoModel.getResult() == null || appInfoModel.getResult().isEmpty()) ;
-
-        String str_expired = appInfoModel.getExpiredDate();
-
-        if (appInfoModel.getResult() == null || appInfoModel.getResult().isEmpty()) ;
-
-        String str_exp = appInfoModel.getExpiredDate();
-
         wordModels = AppHelper.getWordModels(this);
         this.failed_count = 0;
         // Once a server URL is saved, only the user's exp_date decides the route; the panel
@@ -635,28 +598,23 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             // Locale.US keeps digit parsing the same on every device locale.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date date = format.parse(appInfoModel.getExpiredDate());
-            if (date == null) ;
-            else expiredmilisec = date.getTime();
+            if (date != null) expiredmilisec = date.getTime();
         } catch (Exception e) {
         }
 
         // If the date failed to parse, expiredmilisec stays 0, so this is negative and the panel
         // counts as expired.
-        long remaining_seconds = expiredmilisec - new Date().getTime();
-        // The variable holds milliseconds despite its name. 7 * 24 * 3600 * 1000 = 604,800,000 ms,
-        // one week, which still fits in an int before it is widened for the long comparison. A
-        // week or more left goes straight on, anything between zero and a week also goes on, and
-        // zero or less sends the user to login.
-        if (remaining_seconds >= 7 * 24 * 3600 * 1000) {
+        long remaining_millis = expiredmilisec - new Date().getTime();
+        // 7 * 24 * 3600 * 1000 = 604,800,000 ms, one week, which still fits in an int before it
+        // is widened for the long comparison. A week or more left goes straight on, anything
+        // between zero and a week also goes on, and zero or less sends the user to login.
+        if (remaining_millis >= 7 * 24 * 3600 * 1000) {
             if (appInfoModel.getResult() != null && !appInfoModel.getResult().isEmpty()) {
                 loadingData();
             } else {
                 startLoginActivity("", wordModels);
             }
-        } else if (remaining_seconds > 0L) {
-            // Integer division truncates, so 3.9 days left gives 3.
-            int days = (int) (remaining_seconds / 1000L / 3600L / 24L);
-            String message = wordModels.getSub_remaining() + " " + days + " " + wordModels.getDays();
+        } else if (remaining_millis > 0L) {
             if (appInfoModel.getResult() != null && !appInfoModel.getResult().isEmpty()) {
                 loadingData();
             } else {
@@ -674,20 +632,20 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         Intent startMain = new Intent(MainActivity.this, LoginActivity.class);
 
         // Passar todos os portais disponíveis
-        java.util.List<com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel.UrlModel> portals;
+        List<AppInfoModel.UrlModel> portals;
         if (appInfoModel != null) {
             portals = appInfoModel.getResult();
         } else {
-            portals = new java.util.ArrayList<>();
+            portals = new ArrayList<>();
         }
 
         // Se não há portais na result, usar os da dns como fallback
-        java.util.List<com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel.DnsModel> dnsPortals;
+        List<AppInfoModel.DnsModel> dnsPortals;
         // The dns list is used only when the result list is null or empty.
         if (appInfoModel != null) {
             dnsPortals = appInfoModel.getDns();
         } else {
-            dnsPortals = new java.util.ArrayList<>();
+            dnsPortals = new ArrayList<>();
         }
 
         // Verificar se a assinatura está expirada
@@ -702,27 +660,27 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             }
         }
 
-        java.util.ArrayList<String> portalsJson = new java.util.ArrayList<>();
+        ArrayList<String> portalUrls = new ArrayList<>();
 
         if (portals != null && !portals.isEmpty()) {
             // Coletar as URLs dos portais
-            java.util.ArrayList<String> urls = new java.util.ArrayList<>();
-            for (com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel.UrlModel portal : portals) {
+            ArrayList<String> urls = new ArrayList<>();
+            for (AppInfoModel.UrlModel portal : portals) {
                 // Portals with a null URL are skipped.
                 if (portal != null && portal.getUrl() != null) {
                     urls.add(portal.getUrl());
                 }
             }
-            portalsJson = urls;
+            portalUrls = urls;
 
         } else if (dnsPortals != null && !dnsPortals.isEmpty()) {
-            for (com.welvonor.vu.player.player.parent.parentmodel.AppInfoModel.DnsModel dns : dnsPortals) {
+            for (AppInfoModel.DnsModel dns : dnsPortals) {
                 if (dns != null && dns.getUrl() != null) {
-                    portalsJson.add(dns.getUrl());
+                    portalUrls.add(dns.getUrl());
                 }
             }
         }
-        startMain.putStringArrayListExtra("com.vupurple.player.EXTRA_PORTALS_JSON", portalsJson);
+        startMain.putStringArrayListExtra("com.vupurple.player.EXTRA_PORTALS_JSON", portalUrls);
         startMain.putExtra("url", currentUrl);
         startMain.putExtra("words", new Gson().toJson(wordModels));
         startMain.putExtra("is_expired", isExpired);
@@ -782,34 +740,18 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         // first portal in the result list whose link is non-empty.
         if (pagamentoLink == null || pagamentoLink.isEmpty()) {
             if (appInfoModel != null && appInfoModel.getResult() != null && !appInfoModel.getResult().isEmpty()) {
-                appInfoModel.getResult().size();
-                appInfoModel.getResult().size();
                 for (int i = 0; i < appInfoModel.getResult().size(); i++) {
                     AppInfoModel.UrlModel model = appInfoModel.getResult().get(i);
                     if (model != null) {
-                        String pagamentoLinkIndido = model.getPagamento_link();
-                        String id = model.getId();
-                        String dnsId = model.getDns_id();
-                        if (pagamentoLinkIndido == null) ;
-                        else if (pagamentoLinkIndido.isEmpty()) ;
-
-                        String name = model.getId();
-                        if (pagamentoLinkIndido != null && !pagamentoLinkIndido.isEmpty()) {
-                            pagamentoLink = pagamentoLinkIndido;
+                        String pagamentoLinkPortal = model.getPagamento_link();
+                        if (pagamentoLinkPortal != null && !pagamentoLinkPortal.isEmpty()) {
+                            pagamentoLink = pagamentoLinkPortal;
                             break;
                         }
                     }
                 }
             }
         }
-
-        if (pagamentoLink == null)
-            ;
-        else if (pagamentoLink.isEmpty()) ;
-
-        if (pagamentoLink == null)
-            ;
-        else if (pagamentoLink.isEmpty()) ;
 
         descriptionDlgFragment = DescriptionDlgFragment.newInstance(this, title, description, dialogType, pagamentoLink);
         descriptionDlgFragment.setListener(new DescriptionDlgFragment.DescriptionListener() {
@@ -881,7 +823,7 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 // Texto de confirmação
                 android.widget.TextView textView = new android.widget.TextView(this);
                 textView.setText("✅ PAGAMENTO CONFIRMADO!");
-                textView.setTextColor(0xFFFFFFFF);
+                textView.setTextColor(Color.WHITE);
                 textView.setTextSize(24);
                 textView.setGravity(android.view.Gravity.CENTER);
                 android.widget.FrameLayout.LayoutParams textParams = new android.widget.FrameLayout.LayoutParams(
@@ -897,14 +839,14 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
                 rootGroup.addView(overlay);
 
                 // Animações
-                android.view.animation.Animation scaleAnimation = new android.view.animation.ScaleAnimation(
+                Animation scaleAnimation = new android.view.animation.ScaleAnimation(
                         0.5f, 1f, 0.5f, 1f,
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f
                 );
                 scaleAnimation.setDuration(500);
 
-                android.view.animation.Animation fadeAnimation = new android.view.animation.AlphaAnimation(0f, 1f);
+                Animation fadeAnimation = new android.view.animation.AlphaAnimation(0f, 1f);
                 fadeAnimation.setDuration(500);
 
                 // Iniciar animações
@@ -987,11 +929,9 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
     private String safeReadFile() {
         String content = "";
         try {
-            String pluginName = AppUtils.readStoredAppInfo();
-            if (pluginName == null) ;
-            else pluginName.length();
-            if (pluginName != null) {
-                content = pluginName;
+            String storedInfo = AppUtils.readStoredAppInfo();
+            if (storedInfo != null) {
+                content = storedInfo;
             }
         } catch (Throwable t) {
         }
@@ -1005,10 +945,8 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         failed_count = 0;
 
         // The device language is stored only the first time; a language already saved is kept.
-        if (preferenceHelper.getLanguage() != null) {
-            String langCode = preferenceHelper.getLanguage();
-        } else {
-            String langCode = java.util.Locale.getDefault().getLanguage();
+        if (preferenceHelper.getLanguage() == null) {
+            String langCode = Locale.getDefault().getLanguage();
             preferenceHelper.setLanguage(langCode);
         }
 
@@ -1033,11 +971,10 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
      */
     private void getUserInfoModel() {
         String mac = AppUtils.getMacAddress(this);
-        String url = Security.getStringData(mac, "1.5", device_type).trim();
-        String urlAnti = AppConstants.API_URL;
-        JSONObject params = Security.getJsonData(url);
+        String data = Security.getStringData(mac, "1.5", device_type).trim();
+        JSONObject params = Security.getJsonData(data);
         GetDataRequest dr = new GetDataRequest(this, 1000);
-        dr.getResponse(params, urlAnti);
+        dr.getResponse(params, AppConstants.API_URL);
         dr.setOnGetResponseListener(this);
     }
 
@@ -1051,7 +988,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
         this.playlist_position = AppHelper.getPlaylistPosition(this);
         String server = preferenceHelper.getServerUrl();
         if (server == null) server = "";
-        AppInfoModel mm = this.appInfoModel;
         if (server.isEmpty()) {
             String logoUrlPref = preferenceHelper.getLogoUrl();
             String bgUrlPref = preferenceHelper.getBackgroundUrl();
@@ -1064,8 +1000,8 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             return;
         }
         AppInfoModel.UrlModel urlModel = null;
-        if (mm != null && mm.getResult() != null && !mm.getResult().isEmpty()) {
-            for (AppInfoModel.UrlModel model : mm.getResult()) {
+        if (appInfoModel != null && appInfoModel.getResult() != null && !appInfoModel.getResult().isEmpty()) {
+            for (AppInfoModel.UrlModel model : appInfoModel.getResult()) {
                 if (model == null) continue;
                 String u = model.getUrl();
                 if (u == null) continue;
@@ -1089,36 +1025,32 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
             return;
         }
         this.currentUrlModel = urlModel;
-        {
-            String type = urlModel.getType();
-            String urlStr = urlModel.getUrl();
-            if ("portal".equalsIgnoreCase(urlModel.getType())) {
-                preferenceHelper.setLoginType("portal");
-                this.real_url = AppUtils.formatPortalUrl(AppUtils.cleanPortalUrl(currentUrlModel.getUrl()));
-                preferenceHelper.setServerUrl(this.real_url);
-                preferenceHelper.setPortalProfile(null);
-                mac_login(AppUtils.buildPortalLoginUrl(real_url), null);
-                return;
-            }
-            // The m3u check ignores case and looks for ".m3u" or "type=m3u" anywhere in the URL.
-            // It runs before the xc and XUI checks.
-            if (urlModel.getUrl().toLowerCase(Locale.US).contains(".m3u") || urlModel.getUrl().toLowerCase(Locale.US).contains("type=m3u")) {
-                preferenceHelper.setLoginType("m3u");
-                reloadM3UData(currentUrlModel.getUrl(), wordModels);
-            } else {
-                if ("xc".equalsIgnoreCase(urlModel.getType()) || currentUrlModel.getUrl().contains("username") || com.welvonor.vu.player.player.parent.helper.AppHelper.isXuiUrl(currentUrlModel.getUrl())) {
-                    preferenceHelper.setLoginType("xc");
-                    if (com.welvonor.vu.player.player.parent.helper.AppHelper.isXuiUrl(currentUrlModel.getUrl())) {
-                        goToXUILogin(currentUrlModel.getUrl(), wordModels);
-                        return;
-                    }
-                } else {
-                    // Any URL that is neither portal nor m3u is stored as login type "xc".
-                    preferenceHelper.setLoginType("xc");
+        if ("portal".equalsIgnoreCase(urlModel.getType())) {
+            preferenceHelper.setLoginType("portal");
+            this.real_url = AppUtils.formatPortalUrl(AppUtils.cleanPortalUrl(currentUrlModel.getUrl()));
+            preferenceHelper.setServerUrl(this.real_url);
+            preferenceHelper.setPortalProfile(null);
+            mac_login(AppUtils.buildPortalLoginUrl(real_url), null);
+            return;
+        }
+        // The m3u check ignores case and looks for ".m3u" or "type=m3u" anywhere in the URL.
+        // It runs before the xc and XUI checks.
+        if (urlModel.getUrl().toLowerCase(Locale.US).contains(".m3u") || urlModel.getUrl().toLowerCase(Locale.US).contains("type=m3u")) {
+            preferenceHelper.setLoginType("m3u");
+            reloadM3UData(currentUrlModel.getUrl(), wordModels);
+        } else {
+            if ("xc".equalsIgnoreCase(urlModel.getType()) || currentUrlModel.getUrl().contains("username") || AppHelper.isXuiUrl(currentUrlModel.getUrl())) {
+                preferenceHelper.setLoginType("xc");
+                if (AppHelper.isXuiUrl(currentUrlModel.getUrl())) {
+                    goToXUILogin(currentUrlModel.getUrl(), wordModels);
+                    return;
                 }
-
-                goToLogin(currentUrlModel.getUrl(), wordModels);
+            } else {
+                // Any URL that is neither portal nor m3u is stored as login type "xc".
+                preferenceHelper.setLoginType("xc");
             }
+
+            goToLogin(currentUrlModel.getUrl(), wordModels);
         }
     }
 
@@ -1144,12 +1076,6 @@ public class MainActivity extends BaseActivity implements GetDataRequest.Respons
     private void loadDynamicImages() {
         String logoUrl = preferenceHelper.getLogoUrl();
         String bgUrl = preferenceHelper.getBackgroundUrl();
-
-        if (logoUrl == null) ;
-        else logoUrl.isEmpty();
-
-        if (bgUrl == null) ;
-        else bgUrl.isEmpty();
 
         // Carregar logo dinâmica (view 'logo' em activity_main)
         ImageView logoView = findViewById(R.id.logo);
