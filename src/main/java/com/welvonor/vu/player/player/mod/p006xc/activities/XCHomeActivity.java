@@ -9,6 +9,7 @@ import utils.AppUtils;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,7 +228,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
             }
 
             long expDateMillis = loginModel.getExp_date() * 1000L;
-            long currentDateMillis = new java.util.Date().getTime();
+            long currentDateMillis = new Date().getTime();
             // exp_date is in seconds, so it is scaled to milliseconds first. The division
             // truncates toward zero: 2.5 days left gives 2 and gets a warning, 3 days does not. A
             // date up to a day in the past also gives 0, not -1.
@@ -276,7 +277,7 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
             }
 
             long expDateMillis = loginModel.getExp_date() * 1000L;
-            long currentDateMillis = new java.util.Date().getTime();
+            long currentDateMillis = new Date().getTime();
 
             if (currentDateMillis > expDateMillis) {
                 String expDate = AppUtils.formatExpDate(loginModel.getExp_date());
@@ -311,17 +312,16 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        WebView btn_exit2 = findViewById(R.id.md_username);
+        WebView web_backdrop = findViewById(R.id.md_username);
         String url = "https://backdrop.example/apps/14/api/backdrop.php";
-        btn_exit2.loadUrl(url);
-        btn_exit2.setBackgroundColor(0x00000000);
-        btn_exit2.getSettings().setJavaScriptEnabled(true);
-        // The web view takes no focus or clicks, so D-pad navigation never stops on it. 0x00000000
-        // is a fully transparent ARGB color.
-        btn_exit2.setFocusable(false);
-        btn_exit2.setFocusableInTouchMode(false);
-        btn_exit2.setClickable(false);
-        btn_exit2.setLongClickable(false);
+        web_backdrop.loadUrl(url);
+        web_backdrop.setBackgroundColor(Color.TRANSPARENT);
+        web_backdrop.getSettings().setJavaScriptEnabled(true);
+        // The web view takes no focus or clicks, so D-pad navigation never stops on it.
+        web_backdrop.setFocusable(false);
+        web_backdrop.setFocusableInTouchMode(false);
+        web_backdrop.setClickable(false);
+        web_backdrop.setLongClickable(false);
 
         progress_bar = findViewById(R.id.progress_bar);
         scrollView = findViewById(R.id.scrollView);
@@ -372,29 +372,29 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
 
             recycler_movie.setLoop(false);
             recycler_movie.setPreserveFocusAfterLayout(true);
-            final View[] views1 = {null};
+            final View[] movieSelected = {null};
             recycler_movie.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
-                    if (views1[0] != null) {
-                        views1[0].setSelected(false);
+                    if (movieSelected[0] != null) {
+                        movieSelected[0].setSelected(false);
                     }
-                    views1[0] = child.itemView;
-                    views1[0].setSelected(true);
+                    movieSelected[0] = child.itemView;
+                    movieSelected[0].setSelected(true);
                 }
             });
 
             recycler_channels.setNumColumns(3);
             recycler_channels.setPreserveFocusAfterLayout(true);
-            final View[] views2 = {null};
+            final View[] channelSelected = {null};
             recycler_channels.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
-                    if (views2[0] != null) {
-                        views2[0].setSelected(false);
+                    if (channelSelected[0] != null) {
+                        channelSelected[0].setSelected(false);
                     }
-                    views2[0] = child.itemView;
-                    views2[0].setSelected(true);
+                    channelSelected[0] = child.itemView;
+                    channelSelected[0].setSelected(true);
                 }
             });
         } else {
@@ -597,8 +597,8 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
         AppConstants.loadSeriesCategories(preferenceHelper.getSeriesFilter(), this);
         categoryModels = PurpleApp.series_categories_filter;
         if (categoryModels.size() > 0) {
-            HomeMenuModel movieModel = new HomeMenuModel(wordModels.getSeries(), R.drawable.series_icon, "series");
-            homeMenuList.add(movieModel);
+            HomeMenuModel seriesModel = new HomeMenuModel(wordModels.getSeries(), R.drawable.series_icon, "series");
+            homeMenuList.add(seriesModel);
         }
 
         // categoryModels ends as the live list on purpose. getCategoryPosition and
@@ -609,8 +609,8 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
         HomeMenuModel searchModel = new HomeMenuModel(wordModels.getSearch(), R.drawable.ic_search, "search");
         homeMenuList.add(searchModel);
 
-        HomeMenuModel cng_url = new HomeMenuModel(wordModels.getChange_playlist(), R.drawable.change_m3u_icon, "change_playlist");
-        homeMenuList.add(cng_url);
+        HomeMenuModel changePlaylistModel = new HomeMenuModel(wordModels.getChange_playlist(), R.drawable.change_m3u_icon, "change_playlist");
+        homeMenuList.add(changePlaylistModel);
 
         HomeMenuModel exitModel = new HomeMenuModel(wordModels.getExit(), R.drawable.ic_exit, "exit");
         homeMenuList.add(exitModel);
@@ -918,9 +918,9 @@ public class XCHomeActivity extends BaseActivity implements View.OnClickListener
      * Matches by channel name, ignoring case. If the name is not found, position 0 is used.
      */
     private int getChannelPosition(int cat_pos, String channel_name) {
-        RealmResults<EPGChannel> channel_postions = DatabaseManager.getInstance().getChannels(categoryModels.get(cat_pos), "", is_m3u, 0);
-        for (int i = 0; i < channel_postions.size(); i++) {
-            if (channel_name.equalsIgnoreCase(channel_postions.get(i).getName())) {
+        RealmResults<EPGChannel> channels = DatabaseManager.getInstance().getChannels(categoryModels.get(cat_pos), "", is_m3u, 0);
+        for (int i = 0; i < channels.size(); i++) {
+            if (channel_name.equalsIgnoreCase(channels.get(i).getName())) {
                 return i;
             }
         }
