@@ -43,7 +43,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
@@ -64,8 +63,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Tela de login Xtream.
  */
 public class LoginActivity extends AppCompatActivity implements PlaylistExpiredDialogFragment.PlaylistExpiredListener{
-
-    private static final String TAG = "LoginActivity";
 
     private EditText etUsername, etPassword;
     private Button btnLogin, btnWhatsApp;
@@ -377,20 +374,20 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
 
         final ExecutorService pool = Executors.newFixedThreadPool(Math.min(MAX_DNS_WORKERS, Math.max(1, baseUrls.size())));
         final CompletionService<LoginResult> done = new ExecutorCompletionService<>(pool);
-        final java.util.ArrayList<java.util.concurrent.Future<LoginResult>> futures = new java.util.ArrayList<>();
+        final ArrayList<Future<LoginResult>> futures = new ArrayList<>();
 
         try {
             for (String b : baseUrls) {
-                java.util.concurrent.Future<LoginResult> f = done.submit(new AuthTask(b, username, password));
+                Future<LoginResult> f = done.submit(new AuthTask(b, username, password));
                 futures.add(f);
             }
 
-            java.util.List<String> errors = new java.util.ArrayList<>();
+            List<String> errors = new ArrayList<>();
             for (int i = 0; i < baseUrls.size(); i++) {
                 Future<LoginResult> f = done.take();
                 LoginResult r = f.get();
                 if (r != null && r.success) {
-                    for (java.util.concurrent.Future<LoginResult> fut : futures) {
+                    for (Future<LoginResult> fut : futures) {
                         if (!fut.isDone()) fut.cancel(true);
                     }
                     res.success = true;
@@ -452,7 +449,6 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
 
         try {
             // Cria um service dinâmico para a baseUrl
-            Objects.requireNonNull(http, "client == null");
             ApiService api = new Retrofit.Builder().baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(new Gson()))
                     .client(http).build().create(ApiService.class);
@@ -544,13 +540,12 @@ public class LoginActivity extends AppCompatActivity implements PlaylistExpiredD
             String plainJson = data.toString();
             String encryptedData = SimpleCrypto.encrypt(plainJson);
             if (TextUtils.isEmpty(encryptedData)) {
-                encryptedData = android.util.Base64.encodeToString(plainJson.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+                encryptedData = Base64.encodeToString(plainJson.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             }
 
-            com.welvonor.vu.player.player.parent.remote.GetDataRequest request =
-                    new com.welvonor.vu.player.player.parent.remote.GetDataRequest(this, 3000);
-            request.getResponse(com.welvonor.vu.player.player.parent.utils.Security.getJsonData(encryptedData), AppConstants.API_URL);
-            request.setOnGetResponseListener(new com.welvonor.vu.player.player.parent.remote.GetDataRequest.ResponseListener() {
+            GetDataRequest request = new GetDataRequest(this, 3000);
+            request.getResponse(Security.getJsonData(encryptedData), AppConstants.API_URL);
+            request.setOnGetResponseListener(new GetDataRequest.ResponseListener() {
                 @Override
                 public void OnGetResponseResult(JSONObject jsonObject, int responseCode) {
                 }
