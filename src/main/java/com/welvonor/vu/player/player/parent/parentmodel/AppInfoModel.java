@@ -34,7 +34,6 @@ public class AppInfoModel {
      * A portal of the panel; dns_id, username and password are set when it logs in by itself.
      */
     public static class UrlModel {
-        private String id;
         private String url;
         private String type;
         private String dns_id;
@@ -42,7 +41,6 @@ public class AppInfoModel {
         private String password;
         private String pagamento_link;
 
-        public String getId() { return id; }
         public String getUrl() { return url; }
         public void setUrl(String url) { this.url = url; }
         public String getType() { return type; }

@@ -12,8 +12,6 @@ public class WordModels {
     private String no = "Não";
     private String ok = "OK";
     private String cancel = "Cancelar";
-    private String sub_remaining = "Assinatura restante:";
-    private String days = "dias";
     private String live_tv = "TV ao Vivo";
     private String movies = "Filmes";
     private String series = "Séries";
@@ -36,8 +34,6 @@ public class WordModels {
     public String getNo() { return no; }
     public String getOk() { return ok; }
     public String getCancel() { return cancel; }
-    public String getSub_remaining() { return sub_remaining; }
-    public String getDays() { return days; }
     public String getLive_tv() { return live_tv; }
     public String getMovies() { return movies; }
     public String getSeries() { return series; }
